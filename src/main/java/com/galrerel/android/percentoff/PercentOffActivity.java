@@ -9,7 +9,6 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.FloatMath;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -148,7 +147,7 @@ public class PercentOffActivity extends Activity implements View.OnClickListener
 		Resources r = getResources();
         // The value is rounded up so the button is never smaller than asked. For example, 40dip at
         // density 1.5 is 60px.
-        int px = (int) FloatMath.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics()));
+        int px = (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics()));
         return px;
 	}
 	
