@@ -224,14 +224,14 @@ public class PercentOffActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         
-        this.priceEdit = (EditText) this.findViewById(R.id.PriceEdit);
-        this.subtotalLabel = (TextView) this.findViewById(R.id.ReducedPrice);
-        this.totalLabel = (TextView) this.findViewById(R.id.ReducedPricePlusTax);
-        this.clearButton = (Button) this.findViewById(R.id.ClearButton);
-        this.whatPercent = (Spinner) this.findViewById(R.id.WhatPercentSpinner);
-        this.taxRateLabel = (TextView) this.findViewById(R.id.TaxRateLabel);
-        this.addLineButton = (Button) this.findViewById(R.id.AddLineButton);
-        this.lineItemTable = (TableLayout) this.findViewById(R.id.MainLayoutLineItemTable);
+        this.priceEdit = this.findViewById(R.id.PriceEdit);
+        this.subtotalLabel = this.findViewById(R.id.ReducedPrice);
+        this.totalLabel = this.findViewById(R.id.ReducedPricePlusTax);
+        this.clearButton = this.findViewById(R.id.ClearButton);
+        this.whatPercent = this.findViewById(R.id.WhatPercentSpinner);
+        this.taxRateLabel = this.findViewById(R.id.TaxRateLabel);
+        this.addLineButton = this.findViewById(R.id.AddLineButton);
+        this.lineItemTable = this.findViewById(R.id.MainLayoutLineItemTable);
                 
         this.currencyFormat = NumberFormat.getCurrencyInstance();
         
@@ -281,7 +281,7 @@ public class PercentOffActivity extends Activity implements View.OnClickListener
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						Log.d(LOG_TAG, "Tax rate dialog got OK");
-						EditText taxRateText = (EditText) taxRateView.findViewById(R.id.taxRateText);
+						EditText taxRateText = taxRateView.findViewById(R.id.taxRateText);
 						try {
 							// The dialog takes a percentage, so "7.72" is stored as 0.0772. If the
 							// input cannot be parsed, the earlier rate is kept.
@@ -490,7 +490,7 @@ public class PercentOffActivity extends Activity implements View.OnClickListener
 	private void prepareTaxRateDialog(Dialog dialog)
 	{
 		Log.d(LOG_TAG, "Preparing tax rate dialog");
-		EditText taxRateText = (EditText) dialog.findViewById(R.id.taxRateText);
+		EditText taxRateText = dialog.findViewById(R.id.taxRateText);
 		java.text.NumberFormat nf = java.text.NumberFormat.getNumberInstance();
 		nf.setMinimumFractionDigits(1);
 		nf.setMaximumFractionDigits(2);
