@@ -147,8 +147,7 @@ public class PercentOffActivity extends Activity implements View.OnClickListener
 		Resources r = getResources();
         // The value is rounded up so the button is never smaller than asked. For example, 40dip at
         // density 1.5 is 60px.
-        int px = (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics()));
-        return px;
+        return (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics()));
 	}
 	
 	/**
