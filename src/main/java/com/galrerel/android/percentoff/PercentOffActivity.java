@@ -490,7 +490,7 @@ public class PercentOffActivity extends Activity implements View.OnClickListener
 	{
 		Log.d(LOG_TAG, "Preparing tax rate dialog");
 		EditText taxRateText = dialog.findViewById(R.id.taxRateText);
-		java.text.NumberFormat nf = java.text.NumberFormat.getNumberInstance();
+		NumberFormat nf = NumberFormat.getNumberInstance();
 		nf.setMinimumFractionDigits(1);
 		nf.setMaximumFractionDigits(2);
 		
@@ -550,7 +550,7 @@ public class PercentOffActivity extends Activity implements View.OnClickListener
 	
 	private void refreshTaxRateLabel() 
 	{
-		java.text.NumberFormat nf = java.text.NumberFormat.getPercentInstance();
+		NumberFormat nf = NumberFormat.getPercentInstance();
 		nf.setMinimumFractionDigits(1);
 		nf.setMaximumFractionDigits(2);
 		 
