@@ -349,7 +349,7 @@ public class PercentOffActivity extends Activity implements View.OnClickListener
 		Log.d(LOG_TAG, "Pausing activity");
 		// Only the spinner position and tax rate are kept across sessions. The price field and the
 		// line items live only in the instance state.
-		SharedPreferences activityPrefs = this.getPreferences(0);
+		SharedPreferences activityPrefs = this.getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = activityPrefs.edit();
 		
 		editor.putInt("whatPercentIndex", whatPercent.getSelectedItemPosition());
@@ -404,7 +404,7 @@ public class PercentOffActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onResume() {
 		Log.d(LOG_TAG, "Resuming activity");
-		SharedPreferences activityPrefs = getPreferences(0);
+		SharedPreferences activityPrefs = getPreferences(MODE_PRIVATE);
 
 		int whatPercentIndex = activityPrefs.getInt("whatPercentIndex", 4);
 		whatPercent.setSelection(whatPercentIndex);
