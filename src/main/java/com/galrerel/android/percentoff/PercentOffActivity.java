@@ -322,7 +322,7 @@ public class PercentOffActivity extends Activity implements View.OnClickListener
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		Log.d(LOG_TAG,"Creating options menu");
-		menu.add(0, MENU_TAX_RATE, 0, R.string.setTaxRate).setShortcut('1', 't');
+		menu.add(Menu.NONE, MENU_TAX_RATE, Menu.NONE, R.string.setTaxRate).setShortcut('1', 't');
 				
 		return true;
 	}
